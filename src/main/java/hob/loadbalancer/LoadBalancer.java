@@ -50,6 +50,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 	private Callback callback;
 
 	private int port;
+	private String broadcastAddress;
 	private String[] hosts;
 	private int[] ports;
 	private Object[] resolvedAddresses;
@@ -135,6 +136,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			activityTimeout,
 			resendTimeout,
 			session.getLogger());
+		loadBalancer.broadcastAddress = session.getString("BROADCASTADDRESS", "255.255.255.255");
 
 		String startupMode = session.getString("STARTUPMODE", "").toLowerCase();
 		if(startupMode.equals("pubapp") || startupMode.equals("seamless"))
@@ -445,7 +447,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 
 					try
 					{
-						targetAddress = InetAddress.getByName("255.255.255.255");
+						targetAddress = InetAddress.getByName(broadcastAddress);
 					}
 					catch(UnknownHostException e)
 					{

@@ -1,0 +1,6 @@
+package hob.cuc;
+
+public interface EventConsumer
+{
+	void deliverEvent(Object source, Object argument);
+}

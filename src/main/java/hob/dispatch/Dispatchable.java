@@ -1,0 +1,6 @@
+package hob.dispatch;
+
+public interface Dispatchable
+{
+	void dispatchEvent(int id, Object argument);
+}
