@@ -120,12 +120,13 @@ public final class LoadBalancingStandIn implements Closeable
 		start(() -> accept(info, false));
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		new LoadBalancingStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]),
 			Arrays.copyOfRange(args, 3, args.length));
 		System.out.println("load balancing stand-in: UDP " + args[0] + ", WSP " + args[1] + ", info " + args[2]
 			+ ", " + (args.length - 3) + " servers");
+		Thread.currentThread().join();
 	}
 
 	public void close() throws IOException
