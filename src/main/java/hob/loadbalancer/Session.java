@@ -11,8 +11,8 @@ import java.util.Properties;
 
 final class Session
 {
-	private final Properties settings;
-	private final HashMap replaced = new HashMap();
+	final Properties settings;
+	private final HashMap<String, String> replaced = new HashMap<String, String>();
 	LoadBalancer loadBalancer;
 
 	Session(Properties settings)
@@ -23,6 +23,40 @@ final class Session
 	String getString(String key, String defaultValue)
 	{
 		return settings.getProperty(key, defaultValue);
+	}
+
+	String getText(String key)
+	{
+		return getString(key, "");
+	}
+
+	/* Sets the value, or removes it for null; the first value replaced is kept for restore. */
+	void setValue(String key, String value)
+	{
+		if(!replaced.containsKey(key))
+			replaced.put(key, settings.getProperty(key));
+		put(key, value);
+	}
+
+	private void put(String key, String value)
+	{
+		if(value == null)
+			settings.remove(key);
+		else
+			settings.setProperty(key, value);
+	}
+
+	/* Puts back the values that setValue replaced. */
+	void restore()
+	{
+		replaced.forEach(this::put);
+		replaced.clear();
+	}
+
+	/* A session can connect when it has a load balancer or a server address. */
+	boolean isValid()
+	{
+		return getLoadBalancer() != null || isSet("IPADDRESS");
 	}
 
 	int getInt(String key, int defaultValue)

@@ -1,0 +1,7 @@
+package hob.awt;
+
+import java.awt.Choice;
+
+public final class ChoiceInput extends Choice
+{
+}
