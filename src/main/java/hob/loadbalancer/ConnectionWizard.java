@@ -26,7 +26,8 @@ public final class ConnectionWizard
 		{
 			AppFrame frame = new AppFrame("Connection wizard");
 			WizardControl wizard = new WizardControl(frame, session, new PageHandler[] {
-				new StartOptionsPage() }, () -> RemoteSession.start(session));
+				new StartOptionsPage(), new LoadBalanceWaitPage(), new LoadBalanceSelectPage() },
+				() -> RemoteSession.start(session));
 			frame.setSize(640, 560);
 			frame.setVisible(true);
 			wizard.start();

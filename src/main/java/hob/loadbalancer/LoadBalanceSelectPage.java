@@ -110,7 +110,7 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
     {
         Server server = scoredserver.server;
         String s = server.getName();
-        String s1 = (new StringBuffer()).append(scoredserver.label).append(" | ").append(s).append(" | ").append(serverAddress(server)).append(" | ").append("Load: ").append(server.getLoad()).append("%").toString();
+        String s1 = (new StringBuffer()).append(scoredserver.name).append(" | ").append(s).append(" | ").append(serverAddress(server)).append(" | ").append("Load: ").append(server.getLoad()).append("%").toString();
         if(scoredserver.disconnectedSessions > 0)
             s1 = (new StringBuffer()).append(s1).append("| ").append("disc.").toString();
         return s1;
@@ -132,15 +132,15 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
      */
     public final void addServer(Server server)
     {
-        if(server.grouped)
+        if(server.groupName != null)
         {
             int size = entries.size();
-            String groupId = server.groupId;
+            String groupId = server.groupName;
             // Refresh the lines of all servers of the same group
             for(int i = 0; i < size; i++)
             {
                 Server other = (Server)entries.elementAt(i);
-                if(other.grouped && groupId.equals(other.groupId))
+                if(other.groupName != null && groupId.equals(other.groupName))
                     messageList.replaceItem(describeServer(other), i);
             }
         }
@@ -154,16 +154,16 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
     public final void addEntry(ScoredServer scoredserver)
     {
         Server server = scoredserver.server;
-        if(server.grouped)
+        if(server.groupName != null)
         {
             int size = entries.size();
-            String groupId = server.groupId;
+            String groupId = server.groupName;
             // Refresh the lines of all entries of the same group
             for(int i = 0; i < size; i++)
             {
                 ScoredServer otherEntry = (ScoredServer)entries.elementAt(i);
                 Server other = otherEntry.server;
-                if(other.grouped && groupId.equals(other.groupId))
+                if(other.groupName != null && groupId.equals(other.groupName))
                     messageList.replaceItem(describeEntry(otherEntry), i);
             }
         }
@@ -191,7 +191,7 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
         {
         case 0: // '\0'
             wizardcontrol.setButton(9);
-            if(!loadbalancer.hasResults())
+            if(!loadbalancer.hasServers())
             {
                 if(loadbalancer.hasPubAppName())
                     addStatus(Strings.noApplicationServer);
@@ -256,7 +256,7 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
                 wizard.setButton(0);
                 // Port 3389 is used when IPPORT is unset. When the request is sent the page still
                 // returns 1 and waits for onSelect.
-                if(!loadbalancer.sendConnectRequest(session.getString("IPADDRESS"), session.getInt("IPPORT", 3389)))
+                if(!loadbalancer.sendConnectRequest(session.getString("IPADDRESS", ""), session.getInt("IPPORT", 3389)))
                 {
                     addStatus(Strings.connectFailed);
                     reset();

@@ -121,9 +121,9 @@ final class LoadBalanceWaitPage extends BaseLoadBalancePage
                             candidates[matches++] = scoredserver;
                     }
                     ScoredServer preferred = LoadBalancer.selectApplication(candidates, matches);
-                    // The profiled server is taken only if its weight exceeds the best one's by at
+                    // The profiled server is taken only if its load exceeds the best one's by at
                     // most the deviation, for example 1700 - 500 <= 1200.
-                    if(preferred != null && preferred.server.weight - deviation <= selectedEntry.server.weight)
+                    if(preferred != null && preferred.server.load - deviation <= selectedEntry.server.load)
                         selectedEntry = preferred;
                 }
                 selectedServer = selectedEntry.server;

@@ -177,6 +177,11 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			return 3;
 	}
 
+	static boolean isManualSelection(Session session)
+	{
+		return getSelectionMode(session) == 2;
+	}
+
 	static boolean isBroadcastDisabled(Session session) {
 		
 		if (!session.isEnabled("BROADCAST"))

@@ -11,4 +11,5 @@ final class ScoredServer
 	String description;
 	String path;
 	int capacity;
+	int disconnectedSessions;
 }

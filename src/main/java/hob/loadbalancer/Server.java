@@ -22,6 +22,8 @@ final class Server
 	String groupName;
 	int infoPort = -1;
 	boolean ambiguous;
+	int disconnectedSessions;
+	String profileKey;
 	Vector applications;
 
 	private int queried;

@@ -99,6 +99,16 @@ final class Session
 		return isEnabled("TRACE") ? new Logger(System.err) : null;
 	}
 
+	int getMode()
+	{
+		return getInt("MODE", 0);
+	}
+
+	ProfileStore getProfileStore()
+	{
+		return new ProfileStore(this);
+	}
+
 	/* A new connection to the WSP gateway. */
 	ConnectionCheck getConnectionCheck()
 	{

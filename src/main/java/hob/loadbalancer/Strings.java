@@ -17,6 +17,17 @@ final class Strings
 	static final String lbRejectedText = "The load balancing gateway rejected the connection.";
 	static final String lbErrorText = "Load balancing failed with error code ";
 
+	static final String ok = "OK";
+	static final String waitTitle = "Load balancing";
+	static final String waitMessage = "Looking for the least loaded server...";
+	static final String selectServerTitle = "Select a server";
+	static final String selectServerLabel = "Servers found (application | server | address | load):";
+	static final String serversFound = "Select a server and press Next.";
+	static final String applicationServersFound = "Select an application server and press Next.";
+	static final String noServer = "No server was found.";
+	static final String noApplicationServer = "No server publishes the application.";
+	static final String connectFailed = "The connect request could not be sent.";
+
 	static final String logon = "Logon";
 	static final String lockUserText = "Lock the user ID";
 	static final String promptUserText = "Prompt for the user ID at logon";

@@ -17,10 +17,12 @@ import java.awt.event.WindowEvent;
 
 /**
 ** Drives the pages in the window: a page is shown when its canLeave takes the move, and past the
-** last page the wizard ends.
+** last page the wizard ends. When Connect skipped the load balancing pages (_skiplb) and the
+** connection needs the WSP gateway, the wizard asks the gateway for IPADDRESS:IPPORT first and
+** ends on its redirect.
 **/
 
-final class WizardControl implements ActionListener
+final class WizardControl implements ActionListener, Callback
 {
 	private final AppFrame frame;
 	private final Session session;
@@ -93,11 +95,40 @@ final class WizardControl implements ActionListener
 			updateButtons();
 			pages[target].start(this, context);
 		}
+		else if(step > 0 && action == 4 && session.isSet("_skiplb") && ConnectionCheck.isConnectionRequired(session))
+			session.getLoadBalancer().startFrom(session.getString("IPADDRESS", ""), session.getInt("IPPORT", 3389), session, this);
 		else if(step > 0)
-		{
-			frame.dispose();
-			end.run();
-		}
+			finish();
+	}
+
+	private void finish()
+	{
+		frame.dispose();
+		end.run();
+	}
+
+	public void onFinished(LoadBalancer loadBalancer, int state)
+	{
+		if(state == 1)
+			finish();
+	}
+
+	public void onError(String text, Throwable e)
+	{
+		onMessage(Strings.waitTitle, text);
+	}
+
+	public void onMessage(String title, String text)
+	{
+		frame.getComponentFactory().createMessageBox(frame, title, text, new String[] { Strings.ok }).showModal();
+	}
+
+	public void onServer(Server server)
+	{
+	}
+
+	public void onApplication(ScoredServer application)
+	{
 	}
 
 	public void actionPerformed(ActionEvent e)

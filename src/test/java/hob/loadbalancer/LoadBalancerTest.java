@@ -16,14 +16,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class LoadBalancerTest {
+public class LoadBalancerTest extends StandInCase {
 
     /** Records the callback events as text, in the order they arrive. */
     static final class Events implements Callback {
@@ -50,41 +47,10 @@ public class LoadBalancerTest {
         }
     }
 
-    static int freePort() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    static Session session(String... keysAndValues) {
-        Properties settings = new Properties();
-        for (int i = 0; i < keysAndValues.length; i += 2)
-            settings.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-        return new Session(settings);
-    }
-
-    LoadBalancingStandIn standIn;
-    int udpPort, wspPort, alphaPort, betaPort;
     final Events events = new Events();
 
-    @Before
-    public void startStandIn() throws Exception {
-        udpPort = freePort();
-        wspPort = freePort();
-        alphaPort = freePort();
-        betaPort = freePort();
-        standIn = new LoadBalancingStandIn(udpPort, wspPort, freePort(),
-            "alpha,127.0.0.2," + alphaPort + ",3000,10,Word,Calc",
-            "beta,127.0.0.3," + betaPort + ",1000,10,Word");
-    }
-
-    @After
-    public void stopStandIn() throws Exception {
-        standIn.close();
-    }
-
     Session wspSession() {
-        return session("CONNTYPE", "wsplb", "WSPADDRESS", "127.0.0.1", "WSPPORT", "" + wspPort);
+        return session(wsp());
     }
 
     @Test

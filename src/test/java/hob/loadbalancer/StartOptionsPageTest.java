@@ -1,6 +1,6 @@
 package hob.loadbalancer;
 
-import static hob.loadbalancer.LoadBalancerTest.session;
+import static hob.loadbalancer.StandInCase.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
