@@ -1,5 +1,6 @@
 package hob.loadbalancer;
 
+import static hob.loadbalancer.StartOptionsPageTest.find;
 import static hob.loadbalancer.StartOptionsPageTest.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,15 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import hob.awt.AppFrame;
 import hob.awt.ListBox;
-import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Label;
-import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -23,55 +18,29 @@ import org.junit.Test;
 
 public class LoadBalancePagesTest extends StandInCase {
 
+
     final StartOptionsPage startPage = new StartOptionsPage();
     final LoadBalanceWaitPage waitPage = new LoadBalanceWaitPage();
     final LoadBalanceSelectPage selectPage = new LoadBalanceSelectPage();
     CountDownLatch ended;
     Session session;
     AppFrame frame;
-    WizardControl wizard;
 
-    /** Opens the wizard as the program does, with its three pages. */
     void open(String... settings) throws Exception {
         session = session(settings);
         ended = new CountDownLatch(1);
-        onEdt(() -> {
-            frame = new AppFrame("test");
-            wizard = new WizardControl(frame, session,
-                new PageHandler[] { startPage, waitPage, selectPage }, ended::countDown);
-            frame.setSize(640, 560);
-            frame.setVisible(true);
-            wizard.start();
-        });
+        frame = StartOptionsPageTest.open(session, ended::countDown, startPage, waitPage, selectPage);
     }
 
     @After
     public void close() throws Exception {
-        onEdt(() -> {
-            for (Frame window : Frame.getFrames())
-                window.dispose();
-        });
+        StartOptionsPageTest.disposeWindows();
         if (session != null && session.loadBalancer != null)
             session.loadBalancer.stop();
     }
 
-    static <T extends Component> List<T> find(Container container, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component))
-                found.add(type.cast(component));
-            if (component instanceof Container)
-                found.addAll(find((Container) component, type));
-        }
-        return found;
-    }
-
     void press(String label) throws Exception {
-        onEdt(() -> {
-            for (Button button : find(frame, Button.class))
-                if (button.getLabel().equals(label))
-                    button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, label));
-        });
+        StartOptionsPageTest.press(frame, label);
     }
 
     void awaitEnd() throws Exception {

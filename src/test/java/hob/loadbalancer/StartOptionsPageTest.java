@@ -8,10 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import hob.awt.AppFrame;
 import hob.awt.CheckBox;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextArea;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Test;
@@ -40,29 +46,58 @@ public class StartOptionsPageTest {
             state ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
     }
 
-    final StartOptionsPage page = new StartOptionsPage();
-    final AtomicBoolean ended = new AtomicBoolean();
-    final Session session = session("CONNTYPE", "rdp", "IPADDRESS", "127.0.0.1", "USERID", "jdoe",
-        "SESSIONWIDTH", "1024", "SESSIONHEIGHT", "768", "COLORDEPTH", "24 bit", "SCANNER", "true");
-    AppFrame frame;
-    WizardControl wizard;
-
-    void open() throws Exception {
+    /** Opens the wizard window with the pages, as the program does. */
+    static AppFrame open(Session session, Runnable end, PageHandler... pages) throws Exception {
+        AppFrame[] frame = new AppFrame[1];
         onEdt(() -> {
-            frame = new AppFrame("test");
-            wizard = new WizardControl(frame, session, new PageHandler[] { page }, () -> ended.set(true));
-            frame.setSize(640, 560);
-            frame.setVisible(true);
+            frame[0] = new AppFrame("test");
+            WizardControl wizard = new WizardControl(frame[0], session, pages, end);
+            frame[0].setSize(640, 560);
+            frame[0].setVisible(true);
             wizard.start();
+        });
+        return frame[0];
+    }
+
+    static <T extends Component> List<T> find(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component))
+                found.add(type.cast(component));
+            if (component instanceof Container)
+                found.addAll(find((Container) component, type));
+        }
+        return found;
+    }
+
+    /** Clicks the wizard's button with that label. */
+    static void press(Frame frame, String label) throws Exception {
+        onEdt(() -> {
+            for (Button button : find(frame, Button.class))
+                if (button.getLabel().equals(label))
+                    button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, label));
         });
     }
 
     @After
     public void close() throws Exception {
+        disposeWindows();
+    }
+
+    static void disposeWindows() throws Exception {
         onEdt(() -> {
             for (Frame window : Frame.getFrames())
                 window.dispose();
         });
+    }
+
+    final StartOptionsPage page = new StartOptionsPage();
+    final AtomicBoolean ended = new AtomicBoolean();
+    final Session session = session("CONNTYPE", "rdp", "IPADDRESS", "127.0.0.1", "USERID", "jdoe",
+        "SESSIONWIDTH", "1024", "SESSIONHEIGHT", "768", "COLORDEPTH", "24 bit", "SCANNER", "true");
+
+    void open() throws Exception {
+        open(session, () -> ended.set(true), page);
     }
 
     @Test
@@ -78,8 +113,8 @@ public class StartOptionsPageTest {
             page.printerAction.select("None");
             click(page.screenRatioCheck, true);
             page.screenRatioXField.setText("80");
-            wizard.setButton(2);
         });
+        press(Frame.getFrames()[0], "Next >");
         assertTrue(ended.get());
         assertEquals("alice", session.getText("USERID"));
         assertEquals("secret", session.getText("PASSWORD"));
