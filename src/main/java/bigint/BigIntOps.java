@@ -955,7 +955,7 @@ public final class BigIntOps {
         } else if (buflen <= 0) {
             status = -605;
         } else if ((i = x.size) == 0) {
-            bytes[0] = 0;
+            bytes[offset] = 0;
             len[0] = 1;
         } else {
             buffer = x.words;
@@ -1018,15 +1018,13 @@ public final class BigIntOps {
                 /* Leading zero padding */
                 if ((j = precision - count) != 0) {
                     i = j;
-                    int k = 0;
+                    int k = offset;
                     if (j > 0) {
                         do {
-                            // The padding is always written from index 0, whatever offset was
-                            // passed in.
                             bytes[k++] = 0;
                         } while (--i != 0);
                     }
-                    offset = j;
+                    offset += j;
                 }
 
                 if (count != 0) {

@@ -51,11 +51,11 @@ public class BigIntOpsTest {
         BigInt x = BigIntOps.allocate(1);
         assertEquals(0, BigIntOps.fromBytes(x, new byte[] { 0, 0, 1, 2, 3 }, 0, 5));
         assertEquals(3, BigIntOps.bitLength(x));
-        byte[] out = new byte[8];
-        int[] len = { out.length };
-        assertEquals(0, BigIntOps.toBytesPadded(out, 0, len, x, 6));
+        byte[] out = { 9, 9, 9, 9, 9, 9, 9, 9 };
+        int[] len = { 7 };
+        assertEquals(0, BigIntOps.toBytesPadded(out, 1, len, x, 6));
         assertEquals(6, len[0]);
-        assertArrayEquals(new byte[] { 0, 0, 0, 1, 2, 3, 0, 0 }, out);
+        assertArrayEquals(new byte[] { 9, 0, 0, 0, 1, 2, 3, 9 }, out);
     }
 
     @Test
