@@ -15,8 +15,6 @@ import java.awt.event.WindowEvent;
 
 public final class MessageBox extends Dialog
 {
-	private int pressed = -1;
-
 	MessageBox(Frame owner, String title, String text, String[] buttons)
 	{
 		super(owner, title, true);
@@ -24,13 +22,8 @@ public final class MessageBox extends Dialog
 		Panel row = new Panel();
 		for(int i = 0; i < buttons.length; i++)
 		{
-			int index = i;
 			Button button = new Button(buttons[i]);
-			button.addActionListener(e ->
-			{
-				pressed = index;
-				dispose();
-			});
+			button.addActionListener(e -> dispose());
 			row.add(button);
 		}
 		add(row, BorderLayout.SOUTH);
@@ -45,10 +38,9 @@ public final class MessageBox extends Dialog
 		setLocationRelativeTo(owner);
 	}
 
-	/* Shows the box until it is closed; returns the index of the button pressed, or -1. */
-	public int showModal()
+	/* Shows the box until it is closed. */
+	public void showModal()
 	{
 		setVisible(true);
-		return pressed;
 	}
 }
