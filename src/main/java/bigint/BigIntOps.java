@@ -956,7 +956,7 @@ public final class BigIntOps {
             status = -605;
         } else if ((i = x.size) == 0) {
             bytes[offset] = 0;
-            len[0] = 1;
+            len[0] = offset + 1;
         } else {
             buffer = x.words;
 

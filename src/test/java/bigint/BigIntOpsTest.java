@@ -56,6 +56,11 @@ public class BigIntOpsTest {
         assertEquals(0, BigIntOps.toBytesPadded(out, 1, len, x, 6));
         assertEquals(6, len[0]);
         assertArrayEquals(new byte[] { 9, 0, 0, 0, 1, 2, 3, 9 }, out);
+        // zero at an offset: one 0 byte there, len is the end offset as for other values
+        len[0] = 1;
+        assertEquals(0, BigIntOps.toBytes(out, 7, len, BigIntOps.allocate(1)));
+        assertEquals(8, len[0]);
+        assertEquals(0, out[7]);
     }
 
     @Test

@@ -102,7 +102,8 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
         wizardcontrol.setButton(10);
         wizardcontrol.setButton(0);
         wizardcontrol.updateButtons();
-        // Clears the list and entries together, so list index i always matches entries element i.
+        // Clears the list and entries together, so list index i matches entries element i; status
+        // lines follow the entries.
         enter(0, wizardcontrol);
     }
 
@@ -220,13 +221,13 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
     }
 
     /**
-     * Returns 1 to stay on the page and 0 to go on. With nothing selected, or an entry of unknown
-     * type, it stays.
+     * Returns 1 to stay on the page and 0 to go on. With nothing selected, a status line selected
+     * (it has no entry), or an entry of unknown type, it stays.
      */
     public final int onNext(Session session, int i)
     {
         int index = messageList.getSelectedIndex();
-        if(index < 0)
+        if(index < 0 || index >= entries.size())
             return 1;
         Object obj = entries.elementAt(index);
         Server server;

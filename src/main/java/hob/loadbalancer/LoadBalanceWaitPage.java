@@ -102,6 +102,7 @@ final class LoadBalanceWaitPage extends BaseLoadBalancePage
                 selectedEntry = LoadBalancer.selectApplication(candidates, count);
                 if(selectedEntry == null)
                 {
+                    selectedServer = null;
                     reportStatus(Strings.noApplicationServer);
                     reset();
                     return;

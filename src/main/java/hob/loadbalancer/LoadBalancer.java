@@ -333,7 +333,9 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 		}
 
 		String user = userName;
-		String pw = password;
+		// A broadcast (UDP without a host list) reaches every host of the subnet, so it carries no
+		// password.
+		String pw = (timeout < 0 && !hasHosts()) ? null : password;
 		if(user != null && user.length() > 0)
 		{
 			final byte[] userBytes = Utilities.toBytes(user);
@@ -487,6 +489,9 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 					catch(IOException e)
 					{
 						sockets[i] = null;
+						// Slot 0 is the primary socket, which run still receives on and closes.
+						if(i > 0)
+							socket.close();
 						logError("failed to send load balancing request on socket "
 							+ socket.getLocalAddress(), e);
 					}
@@ -779,9 +784,13 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 	public final synchronized Server[] getServers()
 	{
 		Vector servers = this.servers;
-		Server[] serverList = new Server[servers.size()];
-		servers.copyInto(serverList);
-		return serverList;
+		// The receive thread adds servers under the vector's lock.
+		synchronized(servers)
+		{
+			Server[] serverList = new Server[servers.size()];
+			servers.copyInto(serverList);
+			return serverList;
+		}
 	}
 
 	/* Checks whether at least one server has been detected.
@@ -1628,7 +1637,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			if(this.state < 0)
 				this.state = 0;
 
-			finish(0);
+			finish(this.state);
 		}
 		else  receiveWsp(wspSocket);
 	}
@@ -1925,7 +1934,8 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			{
 				ScoredServer application =
 					newBroadcastLoadBalancer.getApplication(this.pubAppName);
-				notifyApplication(application);
+				if(application != null)
+					notifyApplication(application);
 			}
 
 			return 1;

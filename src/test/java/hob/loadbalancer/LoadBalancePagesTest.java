@@ -10,6 +10,7 @@ import hob.awt.AppFrame;
 import hob.awt.ListBox;
 import java.awt.Frame;
 import java.awt.Label;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -114,6 +115,21 @@ public class LoadBalancePagesTest extends StandInCase {
         press("Next >");
         assertTrue(shows(Strings.noApplicationServer));
         assertEquals(1, ended.getCount());
+    }
+
+    @Test
+    public void selectPageStaysOnAStatusLine() throws Exception {
+        open("CONNTYPE", "loadbalancing", "LBHOSTS", hostList(), "LBSELECTION", "show", "STARTUPMODE", "pubapp",
+            "PUBAPPNAME", "Paint", "LBOVERALLTIMEOUT", "800");
+        press("Next >");
+        choose(Strings.noApplicationServer, 1);
+        // a double click on the line presses Next
+        onEdt(() -> {
+            ListBox list = find(frame, ListBox.class).get(0);
+            list.dispatchEvent(new ActionEvent(list, ActionEvent.ACTION_PERFORMED, list.getItem(0)));
+        });
+        assertEquals(1, ended.getCount());
+        onEdt(() -> assertTrue(find(frame, ListBox.class).get(0).isShowing()));
     }
 
     String seamlessChoice(String deviation) throws Exception {

@@ -166,6 +166,25 @@ public class LoadBalancerTest extends StandInCase {
         assertNull(events.queue.poll(300, TimeUnit.MILLISECONDS));
     }
 
+    @Test
+    public void broadcastLeavesOutThePasswordAndReportsAUdpRejection() throws Exception {
+        try (DatagramSocket host = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            LoadBalancer lb = session("CONNTYPE", "loadbalancing", "BROADCASTADDRESS", "127.0.0.1").getLoadBalancer();
+            lb.setUserCredentials("jdoe", "s3cret");
+            lb.startBroadcast(events, host.getLocalPort());
+            DatagramPacket request = new DatagramPacket(new byte[1536], 1536);
+            host.receive(request);
+            String sent = new String(request.getData(), 0, request.getLength(), "ISO-8859-1");
+            assertTrue(sent.contains("jdoe\0"));
+            assertFalse(sent.contains("s3cret"));
+            PacketWriter packet = LoadBalancingStandIn.header();
+            LoadBalancingStandIn.tag(packet, 73, LoadBalancingStandIn.shorts(1));
+            packet.finish();
+            host.send(new DatagramPacket(packet.data, packet.start, packet.length(), request.getAddress(), request.getPort()));
+            assertEquals("[error " + Strings.lbRejectedText + ", finished 2]", events.untilFinished().toString());
+        }
+    }
+
     static byte[] response(String address, String netbiosName, boolean withLoad) {
         PacketWriter packet = LoadBalancingStandIn.header();
         if (withLoad)
