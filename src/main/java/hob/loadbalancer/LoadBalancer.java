@@ -489,11 +489,11 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 					catch(IOException e)
 					{
 						sockets[i] = null;
+						logError("failed to send load balancing request on socket "
+							+ socket.getLocalAddress(), e);
 						// Slot 0 is the primary socket, which run still receives on and closes.
 						if(i > 0)
 							socket.close();
-						logError("failed to send load balancing request on socket "
-							+ socket.getLocalAddress(), e);
 					}
 				}
 			}
