@@ -144,8 +144,6 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			String pubAppName = session.getString("PUBAPPNAME", "");
 			// An empty name still counts as a promised application: hasPubAppName is true, and
 			// parseResponse then accepts any application name.
-			if(pubAppName.equals(""))
-				pubAppName = "";
 			loadBalancer.pubAppName = pubAppName;
 		}
 
@@ -188,7 +186,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 		return true;
 		
 		return false;
-	};
+	}
 
 	static boolean isAdjustmentNeeded(Session session)
 	{
@@ -443,7 +441,6 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 				socket = sockets[i];
 				if(socket != null)
 				{
-					socket.getLocalAddress();
 					if(isTraceEnabled())
 					{
 						logInfo(
@@ -1001,17 +998,17 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 		
 	logger = session.getLogger();
 
-	ConnectionCheck checkObj = session.getConnectionCheck();
+	ConnectionCheck connectionCheck = session.getConnectionCheck();
 		
-	wspSocket = checkObj.socket;
+	wspSocket = connectionCheck.socket;
 	
 		// The receive thread is started only when it is not already running; the connect request
 		// is sent in either case.
 		if (!running) {
-		    Thread t = new Thread(this, "JWT - Load balancing" + " (" + ((wspSocket != null) ? "WSP" : "UDP") + ")");
+		    Thread thread = new Thread(this, "JWT - Load balancing" + " (" + ((wspSocket != null) ? "WSP" : "UDP") + ")");
 		    stopped = false;
 			running = true;
-			t.start();
+			thread.start();
 		}
 		
 	 return sendConnectRequest(host, port);	
@@ -1061,57 +1058,57 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 	private ScoredServer[] queryServerApplications(Server server)
 		throws IOException
 	{
-		Socket s;
+		Socket socket;
 
-		OutputStream sos;
-		InputStream sis;
+		OutputStream output;
+		InputStream input;
 		PacketWriter request;
-		InputBuffer sisBuff;
-		PacketReader parent, appentry;
+		InputBuffer inputBuffer;
+		PacketReader reply, entry;
 
 		if((server.infoPort == -1) || (server.address == null))
 			return server.getApplications();
 
-		ScoredServer app ;
-		PacketReader le;
+		ScoredServer application ;
+		PacketReader entries;
 		int length;
 
-		s = new Socket(server.address, server.infoPort);
+		socket = new Socket(server.address, server.infoPort);
 
 		try
 		{
-			while((app = server.nextApplication(s)) != null)
+			while((application = server.nextApplication(socket)) != null)
 			{
-				s.setSoTimeout(3000);
+				socket.setSoTimeout(3000);
 			
 				request = new PacketWriter(512);
 				request.reserveHeader(0);
 				request.skip(2);
 				request.writeByte(3);
-				request.writeText(app.name);
+				request.writeText(application.name);
 				request.finish();
 				request.position = 0;
 				// The first two bytes hold the request's total length, including themselves.
 				request.writeShort(request.end);
 
-				sos = s.getOutputStream();
-				request.writeTo(sos);
-				sos.flush();
+				output = socket.getOutputStream();
+				request.writeTo(output);
+				output.flush();
 				
-				sis = s.getInputStream();
-				sisBuff = new InputBuffer(sis, 8192);
+				input = socket.getInputStream();
+				inputBuffer = new InputBuffer(input, 8192);
 
-				parent = new PacketReader(sisBuff);
+				reply = new PacketReader(inputBuffer);
 
 				// read the total length as a big-endian 32 bit value
-				int position = parent.position;
-				if(position + 4 > parent.limit)
+				int position = reply.position;
+				if(position + 4 > reply.limit)
 				{
-					parent.fill(4);
-					position = parent.position;
+					reply.fill(4);
+					position = reply.position;
 				}
-				byte[] bytes = parent.buffer;
-				parent.position += 4;
+				byte[] bytes = reply.buffer;
+				reply.position += 4;
 				length = (bytes[position] & 0xff) << 24
 					| (bytes[position + 1] & 0xff) << 16
 					| (bytes[position + 2] & 0xff) << 8
@@ -1125,42 +1122,42 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 
 				if((length -= 4) > 0)
 				{
-					le = new PacketReader(parent, length);
+					entries = new PacketReader(reply, length);
 
-					while(le.hasRemaining())
+					while(entries.hasRemaining())
 					{
 						// Each entry's 2-byte length includes itself, hence the -2.
-						length = le.readShort() - 2;
-						appentry = new PacketReader(le, length);
+						length = entries.readShort() - 2;
+						entry = new PacketReader(entries, length);
 
-						switch(appentry.readByte())
+						switch(entry.readByte())
 						{
 						case 3 :
 							{
-								byte[] gtilen =
-									new byte[appentry.remaining()];
-								appentry.readFully(gtilen, 0, gtilen.length);
+								byte[] skipped =
+									new byte[entry.remaining()];
+								entry.readFully(skipped, 0, skipped.length);
 								break;
 							}
 						case 4 :
 							{
-								byte[] gtild =
-									new byte[appentry.remaining()];
-								appentry.readFully(gtild, 0, gtild.length);
+								byte[] skipped =
+									new byte[entry.remaining()];
+								entry.readFully(skipped, 0, skipped.length);
 								break;
 							}
 						case 5 :
 							{
-								String s2;
-								Vector v =	new Vector();
+								String name;
+								Vector names =	new Vector();
 
-								while((appentry.hasRemaining())
-									&& ((s2 = appentry.readCString(appentry.remaining())).length() != 0))
+								while((entry.hasRemaining())
+									&& ((name = entry.readCString(entry.remaining())).length() != 0))
 								{
-									v.addElement(s2);
+									names.addElement(name);
 								}
 
-								Utilities.sort(v);
+								Utilities.sort(names);
 								break;
 							}
 						case 255 :
@@ -1169,11 +1166,11 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 								{
 								logInfo(
 									"failed to load icon from "
-										+ s.getInetAddress()
+										+ socket.getInetAddress()
 										+ ":"
-										+ s.getPort() 
+										+ socket.getPort() 
 								  		+ " (errcode=" 
-								  		+ appentry.readByte() 
+								  		+ entry.readByte() 
 								  		+ ")",
 										  null);
 								}
@@ -1186,7 +1183,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 				}
 
 				server.queryCompleted();
-				notifyAppEntry(app);
+				notifyAppEntry(application);
 			}
 		}
 		finally
@@ -1195,10 +1192,10 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			// other synchronized callers see a consistent state.
 			synchronized(this)
 			{
-				server.releaseSocket(s);
+				server.releaseSocket(socket);
 				pendingConnections.remove(server);
 			}
-			s.close();
+			socket.close();
 		}
 
 		return null;
@@ -1254,7 +1251,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 				// Every entry below nextIndex has an address, because sendRequests stores the
 				// address before it advances nextIndex.
 				if(
-					((InetAddress)addresses[index]).equals(address)
+					addresses[index].equals(address)
 						&& ports[index] == port)
 					break;
 			} while(true);
@@ -1642,35 +1639,35 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 		else  receiveWsp(wspSocket);
 	}
 
-	private void receiveWsp(Socket sckt)
+	private void receiveWsp(Socket socket)
 	{
-		int result, le;
-		InputStream wspis;
+		int result, length;
+		InputStream wspInput;
 		Logger logger;
-		PacketReader responsebuffer, parent;
+		PacketReader input, response;
 		logger = this.logger;
 
 		try
 		{
-			wspis = sckt.getInputStream();
+			wspInput = socket.getInputStream();
 			if(logger != null)
 			{
 				logInfo("LB receiver for WSP started", null);
-				wspis = new LoggingInputStream(wspis, logger, 7);
+				wspInput = new LoggingInputStream(wspInput, logger, 7);
 			}
 
-			responsebuffer =
+			input =
 				new PacketReader(
-					new InputBuffer(wspis, 2048));
+					new InputBuffer(wspInput, 2048));
 
 			// Length-prefixed responses are read from the WSP stream until one of them ends load
 			// balancing; a stream error gives result 2.
 			do
 			{
-				le = responsebuffer.readLength();
-				parent = new PacketReader(responsebuffer, le);
+				length = input.readLength();
+				response = new PacketReader(input, length);
 			}
-			while((result = parseResponse(parent, null)) < 0);
+			while((result = parseResponse(response, null)) < 0);
 		}
 		catch(Throwable t)
 		{
@@ -1689,89 +1686,89 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 	 * an invalid redirect address or a rejection/error tag (73, 74); a value of 0 or more ends the
 	 * caller's receive loop.
 	 */
-	private int parseResponse(PacketReader responseInfo, InetAddress from)
+	private int parseResponse(PacketReader response, InetAddress from)
 	{
 		int length;
-		PacketReader subrib;
+		PacketReader tag;
 
 		int type;
-		boolean loadbalancerOn = false;
+		boolean redirected = false;
 
-		Server newBroadcastLoadBalancer;
+		Server server;
 
 		// A response must start with the fixed "HOB LB" field and then the type "R"; anything else
 		// is ignored (-1) so a stray datagram never ends the search.
-		if(!(responseInfo.readFixedString(7).equals("HOB LB")))
+		if(!(response.readFixedString(7).equals("HOB LB")))
 		{
 			if(isTraceEnabled())
 				logInfo("invalid header in response", null);
 			return -1;
 		}
 
-		if(!(responseInfo.readFixedString(2).equals("R")))
+		if(!(response.readFixedString(2).equals("R")))
 		{
 			if(isTraceEnabled())
 				logInfo("invalid type in response", null);
 			return -1;
 		}
 
-		newBroadcastLoadBalancer = new Server(from);
+		server = new Server(from);
 
-		while(responseInfo.hasRemaining())
+		while(response.hasRemaining())
 		{
-			length = responseInfo.readLength();
-			subrib = new PacketReader(responseInfo, length);
+			length = response.readLength();
+			tag = new PacketReader(response, length);
 
-			switch((type = subrib.readByte()))
+			switch((type = tag.readByte()))
 			{
 			case 0 :
 				{
 					// The reported load is capped at 10000, so a server reporting more compares
 					// equal to one reporting exactly 10000.
-					newBroadcastLoadBalancer.load =
-						Math.min(subrib.readShort(), 10000);
+					server.load =
+						Math.min(tag.readShort(), 10000);
 					break;
 				}
 			case 1 :
-				subrib.readShort();
-				subrib.readShort();
-				subrib.readShort();
+				tag.readShort();
+				tag.readShort();
+				tag.readShort();
 				break;
 			case 8 :
 				{
-					newBroadcastLoadBalancer.capacity =
-						subrib.readShort();
-					subrib.readShort();
-					subrib.readShort();
+					server.capacity =
+						tag.readShort();
+					tag.readShort();
+					tag.readShort();
 					break;
 				}
 			case 10 :
-				subrib.readByte();
+				tag.readByte();
 				break;
 			case 11 :
-				subrib.readShort();
+				tag.readShort();
 				break;
 			case 12 :
-				newBroadcastLoadBalancer.serverName =
-					subrib.readString(subrib.remaining(), false);
+				server.serverName =
+					tag.readString(tag.remaining(), false);
 				break;
 			case 13 :
-				newBroadcastLoadBalancer.domainName =
-					subrib.readString(subrib.remaining(), false);
+				server.domainName =
+					tag.readString(tag.remaining(), false);
 				break;
 			case 14 :
-				newBroadcastLoadBalancer.netbiosName =
-					subrib.readString(subrib.remaining(), false);
+				server.netbiosName =
+					tag.readString(tag.remaining(), false);
 				break;
 			case 15 :
 			case 32 :
 			case 33 :
 				break;
 			case 16 :
-				newBroadcastLoadBalancer.port = subrib.readShort();
+				server.port = tag.readShort();
 				break;
 			case 17 :
-				newBroadcastLoadBalancer.alternatePort = subrib.readShort();
+				server.alternatePort = tag.readShort();
 				break;
 			case 18 :
 				{
@@ -1779,31 +1776,31 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 					// everything before them; a body shorter than two bytes makes the array size
 					// negative and throws.
 					byte[] ipAddressRaw =
-						new byte[subrib.remaining() - 2];
-					subrib.readFully(
+						new byte[tag.remaining() - 2];
+					tag.readFully(
 						ipAddressRaw,
 						0,
 						ipAddressRaw.length);
 
-					String ipAddress2 =
+					String ipAddress =
 						Utilities.formatAddress(ipAddressRaw, ipAddressRaw.length);
-					if(ipAddress2 == null)
+					if(ipAddress == null)
 					{
 						if(isTraceEnabled())
 							logInfo("invalid IP address", null);
 					}
 					else
 					{
-						newBroadcastLoadBalancer.hostAddress = ipAddress2;
+						server.hostAddress = ipAddress;
 						// The port is only taken when the address could be formatted; otherwise it
 						// stays unread and any earlier port value is kept.
-						newBroadcastLoadBalancer.port = subrib.readShort();
+						server.port = tag.readShort();
 					}
 					break;
 				}
 			case 26 :
-				newBroadcastLoadBalancer.groupName =
-					subrib.readString(subrib.remaining(), false);
+				server.groupName =
+					tag.readString(tag.remaining(), false);
 				break;
 			case 48 :
 				{
@@ -1819,10 +1816,10 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 
 					application.name = this.pubAppName;
 
-					while(subrib.hasRemaining())
+					while(tag.hasRemaining())
 					{
-						length = subrib.readLength();
-						element = new PacketReader(subrib, length);
+						length = tag.readLength();
+						element = new PacketReader(tag, length);
 
 						switch(element.readByte())
 						{
@@ -1852,7 +1849,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 					// or its name matches the promised one.
 					if ((this.pubAppName == null || this.pubAppName.equals("")) || this.pubAppName.equals(application.name))
 					{
-						newBroadcastLoadBalancer.addApplication(application);
+						server.addApplication(application);
 					}
 					else 
 				 {
@@ -1866,21 +1863,21 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			
 			case 56 :
 				{
-					subrib.readString(subrib.remaining(), false);
+					tag.readString(tag.remaining(), false);
 					break;
 				}
 			case 57 :
 				{
-					newBroadcastLoadBalancer.infoPort = subrib.readShort();
+					server.infoPort = tag.readShort();
 					break;
 				}
 			case 72 :
 				{
-					loadbalancerOn = true;
+					redirected = true;
 
 					// As in tag 18, the address is the body minus its trailing two port bytes.
-					byte[] hostRaw = new byte[subrib.remaining() - 2];
-					subrib.readFully(hostRaw, 0, hostRaw.length);
+					byte[] hostRaw = new byte[tag.remaining() - 2];
+					tag.readFully(hostRaw, 0, hostRaw.length);
 					String hostName = Utilities.formatAddress(hostRaw, hostRaw.length);
 
 					if(hostName == null)
@@ -1889,24 +1886,24 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 						return 2;
 					}
 
-					int portNumber = subrib.readShort();
-					newBroadcastLoadBalancer.hostAddress = hostName;
-					newBroadcastLoadBalancer.port = portNumber;
+					int portNumber = tag.readShort();
+					server.hostAddress = hostName;
+					server.port = portNumber;
 					break;
 				}
 			case 73 :
 			case 74 :
 				{
-					int errorcode = subrib.readShort();
+					int errorCode = tag.readShort();
 					final String msg;
 
-					if(errorcode == 1)
+					if(errorCode == 1)
 					{
 						msg = Strings.get(Strings.lbRejectedText);
 					}
 					else
 					{
-						msg = Strings.lbErrorText + errorcode;
+						msg = Strings.lbErrorText + errorCode;
 					}
 
 					logError(msg, null);
@@ -1920,20 +1917,20 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 				break;
 			}
 		}
-		if(loadbalancerOn)
+		if(redirected)
 		{
 			// Once a connect request has been sent, a redirect only ends load balancing and is not
 			// recorded or reported.
 			if(connected)
 				return 1;
 
-			servers.addElement(newBroadcastLoadBalancer);
+			servers.addElement(server);
 			if(!hasPubAppName())
-				notifyServer(newBroadcastLoadBalancer);
+				notifyServer(server);
 			else
 			{
 				ScoredServer application =
-					newBroadcastLoadBalancer.getApplication(this.pubAppName);
+					server.getApplication(this.pubAppName);
 				if(application != null)
 					notifyApplication(application);
 			}
@@ -1943,7 +1940,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 
 		// Without an address tag the sender's address is used; responses over WSP have no sender,
 		// so they are dropped.
-		if(newBroadcastLoadBalancer.hostAddress == null)
+		if(server.hostAddress == null)
 		{
 			if(from == null)
 			{
@@ -1952,11 +1949,11 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 				return -1;
 			}
 
-			newBroadcastLoadBalancer.hostAddress = from.getHostAddress();
+			server.hostAddress = from.getHostAddress();
 		}
 
 		// A response without a load tag is dropped, which assumes Server starts with load -1.
-		if(newBroadcastLoadBalancer.load == -1)
+		if(server.load == -1)
 		{
 			if(isTraceEnabled())
 				logInfo("no load tag in response", null);
@@ -1972,7 +1969,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			serverCount = (serverList = servers).size();
 			duplicateAddress = false;
 
-			String NETBIOSName = newBroadcastLoadBalancer.netbiosName;
+			String netbiosName = server.netbiosName;
 
 			newServer:
 			{
@@ -1981,7 +1978,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 					// Servers are matched by host address only: a repeated address never adds a
 					// second server, but with a published application its new application entries
 					// are merged into the known server.
-					if((candidateServer = (Server)serverList.elementAt(i)).hostAddress.equals(newBroadcastLoadBalancer.hostAddress))
+					if((candidateServer = (Server)serverList.elementAt(i)).hostAddress.equals(server.hostAddress))
 					{
 						duplicateAddress = true;
 						break;
@@ -1991,11 +1988,11 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 				if(duplicateAddress)
 				{
 					if (
-						((newBroadcastLoadBalancer.applications != null)) && hasPubAppName()
+						((server.applications != null)) && hasPubAppName()
 						)
 					{
 						Vector applications =
-							newBroadcastLoadBalancer.applications;
+							server.applications;
 						int applicationCount =
 							applications.size();
 
@@ -2014,7 +2011,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 										"duplicate application response '"
 											+ application.name
 											+ "' from "
-											+ newBroadcastLoadBalancer.hostAddress,
+											+ server.hostAddress,
 										null);
 								continue;
 							}
@@ -2024,9 +2021,9 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 									"new application entry '"
 										+ application.name
 										+ "' from "
-										+ newBroadcastLoadBalancer.hostAddress
+										+ server.hostAddress
 										+ "/"
-										+ newBroadcastLoadBalancer.netbiosName,
+										+ server.netbiosName,
 									null);
 							notifyApplication(application);
 						}
@@ -2038,13 +2035,13 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 						if(isTraceEnabled())
 							logInfo(
 								"duplicate server response from "
-									+ newBroadcastLoadBalancer.hostAddress,
+									+ server.hostAddress,
 								null);
 						return -1;
 					}
 				}
 
-				if(NETBIOSName != null)
+				if(netbiosName != null)
 				{
 					for(int i = 0; i < serverCount; i++)
 					{
@@ -2052,25 +2049,25 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 
 						// Servers with the same NETBIOS name but different addresses are both kept
 						// and both flagged as ambiguous.
-						if(NETBIOSName.equals(candidateServer.netbiosName))
+						if(netbiosName.equals(candidateServer.netbiosName))
 						{
 							candidateServer.ambiguous = true;
-							newBroadcastLoadBalancer.ambiguous = true;
+							server.ambiguous = true;
 
 							if(isTraceEnabled())
 								logInfo(
 									"ambiguous NETBIOS name '"
-										+ NETBIOSName
+										+ netbiosName
 										+ "' found between "
 										+ candidateServer.netbiosName
 										+ " and "
-										+ newBroadcastLoadBalancer.netbiosName,
+										+ server.netbiosName,
 									null);
 						}
 					}
 				}
 
-				serverList.addElement(newBroadcastLoadBalancer);
+				serverList.addElement(server);
 
 				// Without a published application the new server itself is reported (after the
 				// labelled block); with one, only its application entries are reported.
@@ -2078,7 +2075,7 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 					break newServer;
 
 				Vector applications =
-					newBroadcastLoadBalancer.applications;
+					server.applications;
 				if(applications == null)
 					return -1;
 				int applicationCount = applications.size();
@@ -2092,9 +2089,9 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 							"new application entry '"
 								+ application.name
 								+ "' from "
-								+ newBroadcastLoadBalancer.hostAddress
+								+ server.hostAddress
 								+ "/"
-								+ newBroadcastLoadBalancer.netbiosName,
+								+ server.netbiosName,
 							null);
 					notifyApplication(application);
 				}
@@ -2105,11 +2102,11 @@ public final class LoadBalancer implements EventConsumer, Dispatchable, Runnable
 			if(isTraceEnabled())
 				logInfo(
 					"new server entry "
-						+ newBroadcastLoadBalancer.hostAddress
+						+ server.hostAddress
 						+ "/"
-						+ newBroadcastLoadBalancer.netbiosName,
+						+ server.netbiosName,
 					null);
-			notifyServer(newBroadcastLoadBalancer);
+			notifyServer(server);
 			return -1;
 		}
 	}
