@@ -20,31 +20,31 @@ abstract class BasePage implements PageHandler
 		"SCREENRATIOX", "SCREENRATIOY" };
 
 	protected TabPane rootPanel;
-	protected CheckBox userLockCheck;
-	protected CheckBox userLockAction;
+	protected CheckBox lockUserCheck;
+	protected CheckBox promptUserCheck;
 	protected TextInput userNameField;
-	protected PasswordInput userDomainField;
-	protected TextInput userDomainAction;
-	protected ChoiceInput keyboardCheck;
-	protected ChoiceInput keyboardAction;
+	protected PasswordInput passwordField;
+	protected TextInput domainField;
+	protected ChoiceInput keyboardLayoutChoice;
+	protected ChoiceInput keyboardTypeChoice;
 	protected CheckBox monitorCheck;
-	protected ChoiceInput monitorAction;
-	protected CheckBox monitorSelectCheck;
+	protected ChoiceInput monitorChoice;
+	protected CheckBox customSizeCheck;
 	protected TextInput sessionWidthField;
 	protected TextInput sessionHeightField;
 	protected CheckBox screenRatioCheck;
 	protected TextInput screenRatioXField;
 	protected TextInput screenRatioYField;
-	protected ChoiceInput paletteAction;
-	protected CheckBox paletteCheck;
-	protected ChoiceInput clipboardAction;
-	protected ChoiceInput clipboardLabel;
-	protected ChoiceInput diskDriveAction;
-	protected ChoiceInput loudspeakerAction;
-	protected ChoiceInput loudspeakerVolumeCheck;
-	protected ChoiceInput loudspeakerMuteCheck;
-	protected ChoiceInput loudspeakerBalanceCheck;
-	protected ChoiceInput printerAction;
+	protected ChoiceInput displayModeChoice;
+	protected CheckBox smartSizingCheck;
+	protected ChoiceInput colorDepthChoice;
+	protected ChoiceInput clipboardChoice;
+	protected ChoiceInput drivesChoice;
+	protected ChoiceInput soundChoice;
+	protected ChoiceInput soundVolumeChoice;
+	protected ChoiceInput soundMuteChoice;
+	protected ChoiceInput soundBalanceChoice;
+	protected ChoiceInput printerChoice;
 	protected CheckBox printerCheck;
 	protected CheckBox printerQueueCheck;
 	protected CheckBox scannerCheck;
@@ -52,19 +52,19 @@ abstract class BasePage implements PageHandler
 
 	private ChoiceInput[] choices()
 	{
-		return new ChoiceInput[] { keyboardCheck, keyboardAction, monitorAction, paletteAction, clipboardAction,
-			clipboardLabel, diskDriveAction, loudspeakerAction, loudspeakerVolumeCheck, loudspeakerMuteCheck,
-			loudspeakerBalanceCheck, printerAction };
+		return new ChoiceInput[] { keyboardLayoutChoice, keyboardTypeChoice, monitorChoice, displayModeChoice, colorDepthChoice,
+			clipboardChoice, drivesChoice, soundChoice, soundVolumeChoice, soundMuteChoice,
+			soundBalanceChoice, printerChoice };
 	}
 
 	private CheckBox[] checks()
 	{
-		return new CheckBox[] { userLockCheck, userLockAction, paletteCheck, printerQueueCheck, scannerCheck, smartCardCheck };
+		return new CheckBox[] { lockUserCheck, promptUserCheck, smartSizingCheck, printerQueueCheck, scannerCheck, smartCardCheck };
 	}
 
 	private TextInput[] texts()
 	{
-		return new TextInput[] { userNameField, userDomainField, userDomainAction, sessionWidthField,
+		return new TextInput[] { userNameField, passwordField, domainField, sessionWidthField,
 			sessionHeightField, screenRatioXField, screenRatioYField };
 	}
 
@@ -83,7 +83,7 @@ abstract class BasePage implements PageHandler
 			checks[i].setState(session.isEnabled(checkKeys[i]));
 		printerCheck.setState(!printerQueueCheck.getState());
 		if(session.isSet("SESSIONWIDTH"))
-			monitorSelectCheck.setState(true);
+			customSizeCheck.setState(true);
 		else if(session.isSet("SCREENRATIOX"))
 			screenRatioCheck.setState(true);
 		else
@@ -95,18 +95,18 @@ abstract class BasePage implements PageHandler
 	/* While the prompt box is checked the user is asked at logon, so the logon fields are off. */
 	protected final void updateLogonFields(Session session)
 	{
-		boolean typed = !userLockAction.getState();
+		boolean typed = !promptUserCheck.getState();
 		userNameField.setEnabled(typed);
-		userDomainField.setEnabled(typed);
-		userDomainAction.setEnabled(typed);
+		passwordField.setEnabled(typed);
+		domainField.setEnabled(typed);
 	}
 
 	/* Enables the fields that belong to the selected display mode. */
 	protected void reset()
 	{
-		monitorAction.setEnabled(monitorCheck.getState());
-		sessionWidthField.setEnabled(monitorSelectCheck.getState());
-		sessionHeightField.setEnabled(monitorSelectCheck.getState());
+		monitorChoice.setEnabled(monitorCheck.getState());
+		sessionWidthField.setEnabled(customSizeCheck.getState());
+		sessionHeightField.setEnabled(customSizeCheck.getState());
 		screenRatioXField.setEnabled(screenRatioCheck.getState());
 		screenRatioYField.setEnabled(screenRatioCheck.getState());
 	}

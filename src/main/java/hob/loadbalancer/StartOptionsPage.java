@@ -54,24 +54,23 @@ final class StartOptionsPage
         logonPlacer.advance();
         // The icon spans 6 rows in column 0, so the logon controls start at column 1.
         factory.addImage(logonGroup, factory.insetConstraints(0, 0, 1, 6, 0.0, 0.0, 18, 0, iconInsets), "/hob/hltc/user1_lock.png");
-        CheckBox userLockCheck = factory.addCheckBox(logonGroup, factory.constraints(1, 0, 0, 1, 17), Strings.lockUserText);
-        CheckBox userLockAction = factory.addCheckBox(logonGroup, factory.constraints(1, 1, 0, 1, 17), Strings.promptUserText);
+        CheckBox lockUserCheck = factory.addCheckBox(logonGroup, factory.constraints(1, 0, 0, 1, 17), Strings.lockUserText);
+        CheckBox promptUserCheck = factory.addCheckBox(logonGroup, factory.constraints(1, 1, 0, 1, 17), Strings.promptUserText);
         factory.addLabel(logonGroup, factory.constraints(1, 2, 1, 1, 17), Strings.userIdLabel);
         TextInput userNameField = factory.addTextField(logonGroup, factory.fillConstraints(2, 2, 0, 1, 0.0, 17, 2), 16, session.getText("USERID"));
         factory.addLabel(logonGroup, factory.constraints(1, 3, 1, 1, 17), Strings.passwordLabel);
-        // This password field sits under the password label even though its name says domain. It
-        // gets no initial text, unlike the user-id and domain fields.
-        PasswordInput userDomainField = factory.addPasswordField(logonGroup, factory.fillConstraints(2, 3, 0, 1, 0.0, 17, 2), 16);
+        // The password field gets no initial text, unlike the user-id and domain fields.
+        PasswordInput passwordField = factory.addPasswordField(logonGroup, factory.fillConstraints(2, 3, 0, 1, 0.0, 17, 2), 16);
         factory.addLabel(logonGroup, factory.constraints(1, 4, 1, 1, 17), Strings.domainLabel);
-        TextInput userDomainAction = factory.addTextField(logonGroup, factory.fillConstraints(2, 4, 0, 1, 0.0, 17, 2), 16, session.getText("DOMAIN"));
+        TextInput domainField = factory.addTextField(logonGroup, factory.fillConstraints(2, 4, 0, 1, 0.0, 17, 2), 16, session.getText("DOMAIN"));
         Pane keyboardGroup = factory.addGroup(logonTab, logonPlacer, factory.createGridBag(), Strings.keyboard);
         logonPlacer.advance();
         factory.addImage(keyboardGroup, factory.insetConstraints(0, 0, 1, 3, 0.0, 0.0, 18, 0, iconInsets), "/hob/hltc/keyboard.png");
         factory.addLabel(keyboardGroup, factory.constraints(1, 0, 1, 1, 17), Strings.keyboardLayoutLabel);
         // The keyboard lists are created empty here; their entries are not set in this method.
-        ChoiceInput keyboardCheck = factory.addChoice(keyboardGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
+        ChoiceInput keyboardLayoutChoice = factory.addChoice(keyboardGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
         factory.addCaption(keyboardGroup, factory.cellConstraints(1, 1, 1), Strings.keyboardTypeLabel);
-        ChoiceInput keyboardAction = factory.addChoice(keyboardGroup, factory.fillConstraints(2, 1, 0, 1, 0.0, 17, 2));
+        ChoiceInput keyboardTypeChoice = factory.addChoice(keyboardGroup, factory.fillConstraints(2, 1, 0, 1, 0.0, 17, 2));
 
         // Display tab
         GridWeight displayColumns[] = new GridWeight[1];
@@ -89,8 +88,8 @@ final class StartOptionsPage
         // itemStateChanged reacts to all three.
         Object displayModeGroup = factory.createGroup();
         CheckBox monitorCheck = factory.addRadioButton(displayGroup, factory.constraints(1, 0, 2, 1, 17), Strings.monitorText, displayModeGroup);
-        ChoiceInput monitorAction = factory.addChoice(displayGroup, factory.fillConstraints(3, 0, 0, 1, 0.0, 17, 2));
-        CheckBox monitorSelectCheck = factory.addRadioButton(displayGroup, factory.constraints(1, 1, 0, 1, 17), Strings.customSizeText, displayModeGroup);
+        ChoiceInput monitorChoice = factory.addChoice(displayGroup, factory.fillConstraints(3, 0, 0, 1, 0.0, 17, 2));
+        CheckBox customSizeCheck = factory.addRadioButton(displayGroup, factory.constraints(1, 1, 0, 1, 17), Strings.customSizeText, displayModeGroup);
         // A 30-pixel left indent places the size and ratio panels under their radio buttons.
         Insets indentInsets = new Insets(0, 30, 0, 0);
         Pane sizePanel = factory.addPanel(displayGroup, factory.insetConstraints(1, 2, 0, 1, 1.0, 0.0, 17, 2, indentInsets), factory.createGridBag());
@@ -109,15 +108,13 @@ final class StartOptionsPage
         TextInput screenRatioYField = factory.addTextField(ratioPanel, factory.fillConstraints(3, 0, 0, 0, 0.0, 17, 0), 5, session.getText("SCREENRATIOY"));
         // The 20-pixel top inset sets the display-mode row apart from the size options above it.
         factory.addLabel(displayGroup, factory.insetConstraints(1, 5, 1, 1, 0.0, 0.0, 17, 0, new Insets(20, 0, 0, 0)), Strings.displayModeLabel);
-        ChoiceInput paletteAction = factory.addChoice(displayGroup, factory.insetConstraints(2, 5, 0, 1, 1.0, 0.0, 17, 2, new Insets(20, 0, 0, 0)));
-        CheckBox paletteCheck = factory.addCheckBox(displayGroup, factory.insetConstraints(1, 6, 0, 0, 1.0, 0.0, 17, 2, new Insets(5, 0, 0, 0)), Strings.displayOptionText);
+        ChoiceInput displayModeChoice = factory.addChoice(displayGroup, factory.insetConstraints(2, 5, 0, 1, 1.0, 0.0, 17, 2, new Insets(20, 0, 0, 0)));
+        CheckBox smartSizingCheck = factory.addCheckBox(displayGroup, factory.insetConstraints(1, 6, 0, 0, 1.0, 0.0, 17, 2, new Insets(5, 0, 0, 0)), Strings.displayOptionText);
         Pane paletteGroup = factory.addGroup(displayTab, displayPlacer, factory.createGridBag(), Strings.colors);
         displayPlacer.advance();
         factory.addImage(paletteGroup, factory.insetConstraints(0, 0, 1, 2, 0.0, 0.0, 18, 0, iconInsets), "/hob/hltc/palette.png");
         factory.addLabel(paletteGroup, factory.constraints(1, 0, 1, 1, 17), Strings.colorDepthLabel);
-        // The colour-depth list is stored as clipboardAction; the clipboard list itself is stored
-        // as clipboardLabel.
-        ChoiceInput clipboardAction = factory.addChoice(paletteGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
+        ChoiceInput colorDepthChoice = factory.addChoice(paletteGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
 
         // System resources tab
         GridWeight systemColumns[] = new GridWeight[1];
@@ -134,25 +131,25 @@ final class StartOptionsPage
         systemPlacer.advance();
         factory.addImage(clipboardGroup, factory.insetConstraints(0, 0, 1, 2, 0.0, 0.0, 18, 0, iconInsets), "/hob/hltc/clipboard.png");
         // The colon is appended here because this string is also used without it.
-        factory.addLabel(clipboardGroup, factory.constraints(1, 0, 1, 1, 17), new StringBuffer().append(Strings.clipboardText).append(":").toString());
-        ChoiceInput clipboardLabel = factory.addChoice(clipboardGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
+        factory.addLabel(clipboardGroup, factory.constraints(1, 0, 1, 1, 17), Strings.clipboardText + ":");
+        ChoiceInput clipboardChoice = factory.addChoice(clipboardGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
         Pane driveGroup = factory.addGroup(systemTab, systemPlacer, factory.createGridBag(), Strings.drives);
         systemPlacer.advance();
         factory.addImage(driveGroup, factory.insetConstraints(0, 0, 1, 2, 0.0, 0.0, 18, 0, iconInsets), "/hob/hltc/diskdrive.png");
         factory.addLabel(driveGroup, factory.constraints(1, 0, 1, 1, 17), Strings.drivesLabel);
-        ChoiceInput diskDriveAction = factory.addChoice(driveGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
+        ChoiceInput drivesChoice = factory.addChoice(driveGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
         Pane soundGroup = factory.addGroup(systemTab, systemPlacer, factory.createGridBag(), Strings.sound);
         systemPlacer.advance();
         // The icon spans 5 rows, more than the four sound rows, so it does not stretch the grid.
         factory.addImage(soundGroup, factory.insetConstraints(0, 0, 1, 5, 0.0, 0.0, 18, 0, iconInsets), "/hob/hltc/loudspeaker.png");
         factory.addLabel(soundGroup, factory.constraints(1, 0, 1, 1, 17), Strings.soundOutputLabel);
-        ChoiceInput loudspeakerAction = factory.addChoice(soundGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
+        ChoiceInput soundChoice = factory.addChoice(soundGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
         factory.addLabel(soundGroup, factory.constraints(1, 1, 1, 1, 17), Strings.soundVolumeLabel);
-        ChoiceInput loudspeakerVolumeCheck = factory.addChoice(soundGroup, factory.fillConstraints(2, 1, 0, 1, 0.0, 17, 2));
+        ChoiceInput soundVolumeChoice = factory.addChoice(soundGroup, factory.fillConstraints(2, 1, 0, 1, 0.0, 17, 2));
         factory.addLabel(soundGroup, factory.constraints(1, 2, 1, 1, 17), Strings.soundMuteLabel);
-        ChoiceInput loudspeakerMuteCheck = factory.addChoice(soundGroup, factory.fillConstraints(2, 2, 0, 1, 0.0, 17, 2));
+        ChoiceInput soundMuteChoice = factory.addChoice(soundGroup, factory.fillConstraints(2, 2, 0, 1, 0.0, 17, 2));
         factory.addLabel(soundGroup, factory.constraints(1, 3, 1, 1, 17), Strings.soundBalanceLabel);
-        ChoiceInput loudspeakerBalanceCheck = factory.addChoice(soundGroup, factory.fillConstraints(2, 3, 0, 1, 0.0, 17, 2));
+        ChoiceInput soundBalanceChoice = factory.addChoice(soundGroup, factory.fillConstraints(2, 3, 0, 1, 0.0, 17, 2));
 
         // Local resources tab
         GridWeight localColumns[] = new GridWeight[1];
@@ -168,7 +165,7 @@ final class StartOptionsPage
         localPlacer.advance();
         factory.addImage(printerGroup, factory.insetConstraints(0, 0, 1, 2, 0.0, 0.0, 18, 0, iconInsets), "/hob/hltc/printer.png");
         factory.addCaption(printerGroup, factory.constraints(1, 0, 1, 1, 17), Strings.printerLabel);
-        ChoiceInput printerAction = factory.addChoice(printerGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
+        ChoiceInput printerChoice = factory.addChoice(printerGroup, factory.fillConstraints(2, 0, 0, 1, 0.0, 17, 2));
         // Separate group, so the two printer radio buttons exclude only each other and not the
         // display buttons.
         Object printerModeGroup = factory.createGroup();
@@ -185,38 +182,38 @@ final class StartOptionsPage
 
         // Listeners are added only after every control exists, so no event reaches a half-built
         // page. Only the user prompt box and the three display-mode radio buttons trigger updates.
-        userLockAction.addItemListener(this);
+        promptUserCheck.addItemListener(this);
         monitorCheck.addItemListener(this);
-        monitorSelectCheck.addItemListener(this);
+        customSizeCheck.addItemListener(this);
         screenRatioCheck.addItemListener(this);
 
         // rootPanel must be the tab pane, because showHelp reads the selected tab from it.
         rootPanel = tabs;
-        this.userLockCheck = userLockCheck;
-        this.userLockAction = userLockAction;
+        this.lockUserCheck = lockUserCheck;
+        this.promptUserCheck = promptUserCheck;
         this.userNameField = userNameField;
-        this.userDomainField = userDomainField;
-        this.userDomainAction = userDomainAction;
-        this.keyboardCheck = keyboardCheck;
-        this.keyboardAction = keyboardAction;
+        this.passwordField = passwordField;
+        this.domainField = domainField;
+        this.keyboardLayoutChoice = keyboardLayoutChoice;
+        this.keyboardTypeChoice = keyboardTypeChoice;
         this.monitorCheck = monitorCheck;
-        this.monitorAction = monitorAction;
-        this.monitorSelectCheck = monitorSelectCheck;
+        this.monitorChoice = monitorChoice;
+        this.customSizeCheck = customSizeCheck;
         this.sessionWidthField = sessionWidthField;
         this.sessionHeightField = sessionHeightField;
         this.screenRatioCheck = screenRatioCheck;
         this.screenRatioXField = screenRatioXField;
         this.screenRatioYField = screenRatioYField;
-        this.paletteAction = paletteAction;
-        this.paletteCheck = paletteCheck;
-        this.clipboardAction = clipboardAction;
-        this.clipboardLabel = clipboardLabel;
-        this.diskDriveAction = diskDriveAction;
-        this.loudspeakerAction = loudspeakerAction;
-        this.loudspeakerVolumeCheck = loudspeakerVolumeCheck;
-        this.loudspeakerMuteCheck = loudspeakerMuteCheck;
-        this.loudspeakerBalanceCheck = loudspeakerBalanceCheck;
-        this.printerAction = printerAction;
+        this.displayModeChoice = displayModeChoice;
+        this.smartSizingCheck = smartSizingCheck;
+        this.colorDepthChoice = colorDepthChoice;
+        this.clipboardChoice = clipboardChoice;
+        this.drivesChoice = drivesChoice;
+        this.soundChoice = soundChoice;
+        this.soundVolumeChoice = soundVolumeChoice;
+        this.soundMuteChoice = soundMuteChoice;
+        this.soundBalanceChoice = soundBalanceChoice;
+        this.printerChoice = printerChoice;
         this.printerCheck = printerCheck;
         this.printerQueueCheck = printerQueueCheck;
         this.scannerCheck = scannerCheck;
@@ -228,51 +225,51 @@ final class StartOptionsPage
     /**
      * Keeps the session, because itemStateChanged has no other way to reach it.
      */
-    public final boolean canLeave(Session session, boolean flag, int i, int j, int k)
+    public final boolean canLeave(Session session, boolean check, int action, int from, int to)
     {
         this.session = session;
-        return super.canLeave(session, flag, i, j, k);
+        return super.canLeave(session, check, action, from, to);
     }
 
     /**
      * The prompt box re-evaluates the logon fields; any display-mode radio button calls reset().
      */
-    public final void itemStateChanged(ItemEvent itemevent)
+    public final void itemStateChanged(ItemEvent event)
     {
-        if (userLockAction.isSource(itemevent))
+        if (promptUserCheck.isSource(event))
             updateLogonFields(session);
         else
-        if (monitorCheck.isSource(itemevent) || monitorSelectCheck.isSource(itemevent) || screenRatioCheck.isSource(itemevent))
+        if (monitorCheck.isSource(event) || customSizeCheck.isSource(event) || screenRatioCheck.isSource(event))
             reset();
     }
 
     public final void showHelp()
     {
-        String s;
+        String page;
         // The indexes follow the order of the addTab calls in buildLayout. Any other index opens
         // no help.
         switch (rootPanel.getSelectedTab())
         {
-        case 0: // '\0'
-            s = "Content/PgStartOptLogon.html";
+        case 0:
+            page = "Content/PgStartOptLogon.html";
             break;
 
-        case 1: // '\001'
-            s = "Content/PgStartOptDisplay.html";
+        case 1:
+            page = "Content/PgStartOptDisplay.html";
             break;
 
-        case 2: // '\002'
-            s = "Content/PgStartOptSysRes.html";
+        case 2:
+            page = "Content/PgStartOptSysRes.html";
             break;
 
-        case 3: // '\003'
-            s = "Content/PgStartOptLocRes.html";
+        case 3:
+            page = "Content/PgStartOptLocRes.html";
             break;
 
         default:
             return;
         }
-        Strings.openHelp(s);
+        Strings.openHelp(page);
     }
 
     private Session session;

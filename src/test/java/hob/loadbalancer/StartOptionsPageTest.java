@@ -105,12 +105,12 @@ public class StartOptionsPageTest {
         open();
         onEdt(() -> {
             assertEquals("jdoe", page.userNameField.getText());
-            assertEquals("24 bit", page.clipboardAction.getSelectedItem());
-            assertTrue(page.monitorSelectCheck.getState() && page.sessionWidthField.isEnabled());
+            assertEquals("24 bit", page.colorDepthChoice.getSelectedItem());
+            assertTrue(page.customSizeCheck.getState() && page.sessionWidthField.isEnabled());
             assertTrue(page.scannerCheck.getState() && page.printerCheck.getState());
             page.userNameField.setText("alice");
-            page.userDomainField.setText("secret");
-            page.printerAction.select("None");
+            page.passwordField.setText("secret");
+            page.printerChoice.select("None");
             click(page.screenRatioCheck, true);
             page.screenRatioXField.setText("80");
         });
@@ -127,11 +127,11 @@ public class StartOptionsPageTest {
     public void thePromptBoxSwitchesTheLogonFields() throws Exception {
         open();
         onEdt(() -> {
-            click(page.userLockAction, true);
-            assertFalse(page.userNameField.isEnabled() || page.userDomainField.isEnabled()
-                || page.userDomainAction.isEnabled());
-            click(page.userLockAction, false);
-            assertTrue(page.userNameField.isEnabled() && page.userDomainField.isEnabled());
+            click(page.promptUserCheck, true);
+            assertFalse(page.userNameField.isEnabled() || page.passwordField.isEnabled()
+                || page.domainField.isEnabled());
+            click(page.promptUserCheck, false);
+            assertTrue(page.userNameField.isEnabled() && page.passwordField.isEnabled());
         });
     }
 
@@ -140,11 +140,11 @@ public class StartOptionsPageTest {
         open();
         onEdt(() -> {
             click(page.monitorCheck, true);
-            assertTrue(page.monitorAction.isEnabled());
+            assertTrue(page.monitorChoice.isEnabled());
             assertFalse(page.sessionWidthField.isEnabled() || page.screenRatioXField.isEnabled());
             click(page.screenRatioCheck, true);
             assertTrue(page.screenRatioXField.isEnabled() && page.screenRatioYField.isEnabled());
-            assertFalse(page.monitorAction.isEnabled() || page.sessionHeightField.isEnabled());
+            assertFalse(page.monitorChoice.isEnabled() || page.sessionHeightField.isEnabled());
         });
     }
 
