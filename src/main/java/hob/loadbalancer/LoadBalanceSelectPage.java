@@ -18,9 +18,9 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
      * Selects the first line as soon as the list stops being empty, so a selection exists without
      * a click.
      */
-    private void addStatus(String s)
+    private void addStatus(String text)
     {
-        messageList.addItem(s);
+        messageList.addItem(text);
         if(messageList.getItemCount() == 1)
             messageList.selectFirst();
     }
@@ -29,25 +29,25 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
      * Kind 1 is an error: it shows the error icon and refreshes the buttons. Kind 2 shows the
      * information icon. Any other kind shows no icon.
      */
-    protected final void showResult(int i, String s)
+    protected final void showResult(int kind, String text)
     {
-        String s1;
-        switch(i)
+        String icon;
+        switch(kind)
         {
-        case 1: // '\001'
-            s1 = "/hob/hltc/error.png";
+        case 1:
+            icon = "/hob/hltc/error.png";
             wizard.updateButtons();
             break;
 
-        case 2: // '\002'
-            s1 = "/hob/hltc/information2.png";
+        case 2:
+            icon = "/hob/hltc/information2.png";
             break;
 
         default:
-            s1 = null;
+            icon = null;
             break;
         }
-        dialog.setMessage(s, s1);
+        dialog.setMessage(text, icon);
         dialog.panel.refresh();
     }
 
@@ -63,17 +63,17 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
     }
 
     /**
-     * Index 0 depends only on session validity. Indexes 2 and 3 are blocked while a connection is
+     * Action 0 depends only on session validity. Actions 2 and 3 are blocked while a connection is
      * required. For 1 and 4 with "_skiplb" set the page is skipped. Otherwise the page applies
      * only to manual selection with a load balancer and mode not 1.
      */
-    public final boolean canLeave(Session session, boolean flag, int i, int j, int k)
+    public final boolean canLeave(Session session, boolean check, int action, int from, int to)
     {
-        if(i == 0)
+        if(action == 0)
             return session.isValid();
-        if((i == 2 || i == 3) && ConnectionCheck.isConnectionRequired(session))
+        if((action == 2 || action == 3) && ConnectionCheck.isConnectionRequired(session))
             return false;
-        if(i != 1 && i != 4 || !session.isSet("_skiplb"))
+        if(action != 1 && action != 4 || !session.isSet("_skiplb"))
         {
             if(session.getMode() == 1)
                 return false;
@@ -81,49 +81,49 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
                 return false;
             if(!LoadBalancer.isManualSelection(session))
                 return false;
-            // The session is stored only when flag is false.
-            if(!flag)
+            // The session is stored only when check is false.
+            if(!check)
                 this.session = session;
             return true;
         }
         return false;
     }
 
-    public final void start(WizardControl wizardcontrol, ScreenContext screencontext)
+    public final void start(WizardControl wizard, ScreenContext context)
     {
-        wizard = wizardcontrol;
-        context = screencontext;
+        this.wizard = wizard;
+        this.context = context;
         messageList.clear();
         entries = new Vector();
         // -1 means no connect request is outstanding; onNext and onSelect test for values of 0 or
         // more.
         pendingAction = -1;
-        wizardcontrol.setButton(6);
-        wizardcontrol.setButton(10);
-        wizardcontrol.setButton(0);
-        wizardcontrol.updateButtons();
+        wizard.setButton(6);
+        wizard.setButton(10);
+        wizard.setButton(0);
+        wizard.updateButtons();
         // Clears the list and entries together, so list index i matches entries element i; status
         // lines follow the entries.
-        enter(0, wizardcontrol);
+        enter(0, wizard);
     }
 
-    private String describeEntry(ScoredServer scoredserver)
+    private String describeEntry(ScoredServer entry)
     {
-        Server server = scoredserver.server;
-        String s = server.getName();
-        String s1 = (new StringBuffer()).append(scoredserver.name).append(" | ").append(s).append(" | ").append(serverAddress(server)).append(" | ").append("Load: ").append(server.getLoad()).append("%").toString();
-        if(scoredserver.disconnectedSessions > 0)
-            s1 = (new StringBuffer()).append(s1).append("| ").append("disc.").toString();
-        return s1;
+        Server server = entry.server;
+        String name = server.getName();
+        String line = entry.name + " | " + name + " | " + serverAddress(server) + " | Load: " + server.getLoad() + "%";
+        if(entry.disconnectedSessions > 0)
+            line = line + "| disc.";
+        return line;
     }
 
     private String describeServer(Server server)
     {
-        String s = server.getName();
-        String s1 = (new StringBuffer()).append(s).append(" | ").append(serverAddress(server)).append(" | ").append("Load: ").append(server.getLoad()).append("%").toString();
+        String name = server.getName();
+        String line = name + " | " + serverAddress(server) + " | Load: " + server.getLoad() + "%";
         if(server.disconnectedSessions > 0)
-            s1 = (new StringBuffer()).append(s1).append("| ").append("disc.").toString();
-        return s1;
+            line = line + "| disc.";
+        return line;
     }
 
     /**
@@ -152,9 +152,9 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
     /**
      * Same as addServer, for scored entries; every existing entry must be a ScoredServer.
      */
-    public final void addEntry(ScoredServer scoredserver)
+    public final void addEntry(ScoredServer entry)
     {
-        Server server = scoredserver.server;
+        Server server = entry.server;
         if(server.groupName != null)
         {
             int size = entries.size();
@@ -168,14 +168,14 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
                     messageList.replaceItem(describeEntry(otherEntry), i);
             }
         }
-        entries.addElement(scoredserver);
-        addStatus(describeEntry(scoredserver));
+        entries.addElement(entry);
+        addStatus(describeEntry(entry));
     }
 
-    public final void showMessage(String s, String s1)
+    public final void showMessage(String title, String text)
     {
         AppFrame frame = context.window;
-        frame.getComponentFactory().createMessageBox(frame, s, s1, new String[] {
+        frame.getComponentFactory().createMessageBox(frame, title, text, new String[] {
             Strings.ok
         }).showModal();
     }
@@ -185,35 +185,31 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
      * 1 re-enables the buttons for a pending action; pending action 4 sets button 3, any other
      * sets button 2.
      */
-    public final void onSelect(LoadBalancer loadbalancer, int i)
+    public final void onSelect(LoadBalancer loadBalancer, int state)
     {
-        WizardControl wizardcontrol = wizard;
-        switch(i)
+        switch(state)
         {
-        case 0: // '\0'
-            wizardcontrol.setButton(9);
-            if(!loadbalancer.hasServers())
+        case 0:
+            wizard.setButton(9);
+            if(!loadBalancer.hasServers())
             {
-                if(loadbalancer.hasPubAppName())
+                if(loadBalancer.hasPubAppName())
                     addStatus(Strings.noApplicationServer);
                 else
                     addStatus(Strings.noServer);
                 reset();
                 return;
             }
-            showResult(2, loadbalancer.hasPubAppName() ? Strings.applicationServersFound : Strings.serversFound);
+            showResult(2, loadBalancer.hasPubAppName() ? Strings.applicationServersFound : Strings.serversFound);
             return;
 
-        case 1: // '\001'
+        case 1:
+            if(pendingAction >= 0)
             {
-                int j = pendingAction;
-                if(j >= 0)
-                {
-                    wizardcontrol.setButton(1);
-                    wizardcontrol.setButton(j == 4 ? 3 : 2);
-                }
-                break;
+                wizard.setButton(1);
+                wizard.setButton(pendingAction == 4 ? 3 : 2);
             }
+            break;
 
         default:
             break;
@@ -224,40 +220,40 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
      * Returns 1 to stay on the page and 0 to go on. With nothing selected, a status line selected
      * (it has no entry), or an entry of unknown type, it stays.
      */
-    public final int onNext(Session session, int i)
+    public final int onNext(Session session, int action)
     {
         int index = messageList.getSelectedIndex();
         if(index < 0 || index >= entries.size())
             return 1;
-        Object obj = entries.elementAt(index);
+        Object selected = entries.elementAt(index);
         Server server;
-        ScoredServer scoredserver;
-        if(obj instanceof Server)
+        ScoredServer entry;
+        if(selected instanceof Server)
         {
-            server = (Server)obj;
-            scoredserver = null;
+            server = (Server)selected;
+            entry = null;
         } else
         {
-            if(!(obj instanceof ScoredServer))
+            if(!(selected instanceof ScoredServer))
                 return 1;
-            scoredserver = (ScoredServer)obj;
-            server = scoredserver.server;
+            entry = (ScoredServer)selected;
+            server = entry.server;
         }
-        connect(server, scoredserver, session);
+        connect(server, entry, session);
         if(ConnectionCheck.isConnectionRequired(session))
         {
             // A request is already outstanding, so no second one is sent.
             if(pendingAction >= 0)
                 return 0;
-            pendingAction = i;
+            pendingAction = action;
             setRefreshing(false);
-            LoadBalancer loadbalancer = session.getLoadBalancer();
-            if(loadbalancer.getWspOption() == 0)
+            LoadBalancer loadBalancer = session.getLoadBalancer();
+            if(loadBalancer.getWspOption() == 0)
             {
                 wizard.setButton(0);
                 // Port 3389 is used when IPPORT is unset. When the request is sent the page still
                 // returns 1 and waits for onSelect.
-                if(!loadbalancer.sendConnectRequest(session.getString("IPADDRESS", ""), session.getInt("IPPORT", 3389)))
+                if(!loadBalancer.sendConnectRequest(session.getString("IPADDRESS", ""), session.getInt("IPPORT", 3389)))
                 {
                     addStatus(Strings.connectFailed);
                     reset();
@@ -271,7 +267,7 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
         return 0;
     }
 
-    public final int onBack(Session session, int i)
+    public final int onBack(Session session, int action)
     {
         // Clears the skip marker so the page is offered again on the next pass.
         session.setValue("_skiplb", null);
@@ -291,12 +287,12 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
         pendingAction = -1;
     }
 
-    protected final void setRefreshing(boolean flag)
+    protected final void setRefreshing(boolean refreshing)
     {
-        messageList.setBusy(flag);
+        messageList.setBusy(refreshing);
     }
 
-    public final void actionPerformed(ActionEvent actionevent)
+    public final void actionPerformed(ActionEvent event)
     {
         // Events are ignored while the list is inactive, for example during refresh.
         if(!messageList.isActive())
@@ -305,7 +301,7 @@ final class LoadBalanceSelectPage extends BaseLoadBalancePage
             wizard.setButton(2);
     }
 
-    public final void itemStateChanged(ItemEvent itemevent)
+    public final void itemStateChanged(ItemEvent event)
     {
         if(!messageList.isActive())
             return;

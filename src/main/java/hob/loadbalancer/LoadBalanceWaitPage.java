@@ -7,46 +7,46 @@ final class LoadBalanceWaitPage extends BaseLoadBalancePage
     implements PageHandler
 {
 
-    protected final void showResult(int i, String s)
+    protected final void showResult(int kind, String text)
     {
-        String s1;
-        switch(i)
+        String icon;
+        switch(kind)
         {
-        case 1: // '\001'
-            s1 = "/hob/hltc/error.png";
+        case 1:
+            icon = "/hob/hltc/error.png";
             wizard.updateButtons();
             break;
 
-        case 2: // '\002'
-            s1 = "/hob/hltc/information2.png";
+        case 2:
+            icon = "/hob/hltc/information2.png";
             break;
 
         default:
-            s1 = null;
+            icon = null;
             break;
         }
-        dialog.setMessage(s, s1);
+        dialog.setMessage(text, icon);
         dialog.panel.refresh();
     }
 
-    public final void buildLayout(Pane pane, Object obj, Session session)
+    public final void buildLayout(Pane pane, Object owner, Session session)
     {
-        dialog = MessageDialog.create(pane, obj, Strings.waitTitle, null);
+        dialog = MessageDialog.create(pane, owner, Strings.waitTitle, null);
     }
 
     /**
-     * Same rules as the select page, but only for automatic selection. Index 2 is always refused.
-     * A check with flag set refuses index 4 and does not touch the session or the message.
+     * Same rules as the select page, but only for automatic selection. Action 2 is always refused.
+     * A check refuses action 4 and does not touch the session or the message.
      */
-    public final boolean canLeave(Session session, boolean flag, int i, int j, int k)
+    public final boolean canLeave(Session session, boolean check, int action, int from, int to)
     {
-        if(i == 0)
+        if(action == 0)
             return session.isValid();
-        if(i == 2)
+        if(action == 2)
             return false;
-        if(i == 3 && ConnectionCheck.isConnectionRequired(session))
+        if(action == 3 && ConnectionCheck.isConnectionRequired(session))
             return false;
-        if(i != 1 && i != 4 || !session.isSet("_skiplb"))
+        if(action != 1 && action != 4 || !session.isSet("_skiplb"))
         {
             if(session.getMode() == 1)
                 return false;
@@ -54,9 +54,9 @@ final class LoadBalanceWaitPage extends BaseLoadBalancePage
                 return false;
             if(LoadBalancer.isManualSelection(session))
                 return false;
-            if(flag)
+            if(check)
             {
-                if(i == 4)
+                if(action == 4)
                     return false;
                 return true;
             }
@@ -67,38 +67,38 @@ final class LoadBalanceWaitPage extends BaseLoadBalancePage
         return false;
     }
 
-    public final void start(WizardControl wizardcontrol, ScreenContext screencontext)
+    public final void start(WizardControl wizard, ScreenContext context)
     {
-        wizard = wizardcontrol;
-        context = screencontext;
-        wizardcontrol.setButton(6);
-        wizardcontrol.setButton(0);
+        this.wizard = wizard;
+        this.context = context;
+        wizard.setButton(6);
+        wizard.setButton(0);
         // Enters with 3, where the select page uses 0.
-        enter(3, wizardcontrol);
+        enter(3, wizard);
     }
 
-    public final void showMessage(String s, String s1)
+    public final void showMessage(String title, String text)
     {
         AppFrame frame = context.window;
-        frame.getComponentFactory().createMessageBox(frame, s, s1, new String[] {
+        frame.getComponentFactory().createMessageBox(frame, title, text, new String[] {
             Strings.ok
         }).showModal();
     }
 
-    public final void onSelect(LoadBalancer loadbalancer, int i)
+    public final void onSelect(LoadBalancer loadBalancer, int state)
     {
-        if(i == 0 || i == 1)
+        if(state == 0 || state == 1)
         {
-            Server servers[] = loadbalancer.getServers();
+            Server servers[] = loadBalancer.getServers();
             // NOSHAREDEVIATION is scaled by 100; for example 5 gives 500. Zero, negative or above
             // 100 (over 10000 once scaled) becomes 10000.
             int deviation = session.getInt("NOSHAREDEVIATION", 0) * 100;
             if(deviation <= 0 || deviation > 10000)
                 deviation = 10000;
-            if(loadbalancer.hasPubAppName())
+            if(loadBalancer.hasPubAppName())
             {
                 ScoredServer candidates[] = new ScoredServer[servers.length];
-                int count = LoadBalancer.collectApplications(servers, loadbalancer.getPubAppName(), candidates);
+                int count = LoadBalancer.collectApplications(servers, loadBalancer.getPubAppName(), candidates);
                 selectedEntry = LoadBalancer.selectApplication(candidates, count);
                 if(selectedEntry == null)
                 {
@@ -110,16 +110,16 @@ final class LoadBalanceWaitPage extends BaseLoadBalancePage
                 // In seamless mode prefer a server known to the profile store if it lies within the allowed deviation
                 if(session.hasValue("STARTUPMODE", "seamless") && selectedEntry.disconnectedSessions <= 0)
                 {
-                    ProfileStore profilestore = session.getProfileStore();
+                    ProfileStore profileStore = session.getProfileStore();
                     int matches = 0;
                     // Compacts in place the candidates that have a stored profile into the front
                     // of the array; count >= matches keeps it within bounds.
                     for(int k = 0; k < count; k++)
                     {
-                        ScoredServer scoredserver = candidates[k];
-                        Server server = scoredserver.server;
-                        if(profilestore.hasProfile(server.profileKey, serverAddress(server)))
-                            candidates[matches++] = scoredserver;
+                        ScoredServer candidate = candidates[k];
+                        Server server = candidate.server;
+                        if(profileStore.hasProfile(server.profileKey, serverAddress(server)))
+                            candidates[matches++] = candidate;
                     }
                     ScoredServer preferred = LoadBalancer.selectApplication(candidates, matches);
                     // The profiled server is taken only if its load exceeds the best one's by at
@@ -147,7 +147,7 @@ final class LoadBalanceWaitPage extends BaseLoadBalancePage
     /**
      * Returns 1 until onSelect has picked a server.
      */
-    public final int onNext(Session session, int i)
+    public final int onNext(Session session, int action)
     {
         if(selectedServer == null)
         {
@@ -160,7 +160,7 @@ final class LoadBalanceWaitPage extends BaseLoadBalancePage
         }
     }
 
-    public final int onBack(Session session, int i)
+    public final int onBack(Session session, int action)
     {
         reset();
         return 0;
