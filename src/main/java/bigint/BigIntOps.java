@@ -624,7 +624,7 @@ public final class BigIntOps {
                 z.words = new int[1];
             }
 
-            int[] qObj = z.words;
+            int[] zWords = z.words;
             z.size = 1;
 
             int dWord = y.words[0];
@@ -640,8 +640,8 @@ public final class BigIntOps {
                     rem = divideWord(rem, xWords[i--], dWord, quotHigh, quotLow);
                 }
 
-                if (qObj != null) {
-                    qObj[0] = rem;
+                if (zWords != null) {
+                    zWords[0] = rem;
                 }
             } else {
                 /* Normalize so that the divisor's top bit is set */
@@ -662,15 +662,15 @@ public final class BigIntOps {
                 }
 
                 int rem = divideWord(hi, lo, shifted, quotHigh, quotLow);
-                if (qObj != null) {
+                if (zWords != null) {
                     // The remainder of the shifted values is the true remainder shifted by k;
                     // shifting it back down and masking drops the sign bits.
-                    qObj[0] = (rem >> k) & remMask;
+                    zWords[0] = (rem >> k) & remMask;
                 }
             }
 
             z.size = 1;
-            if (qObj[0] == 0) {
+            if (zWords[0] == 0) {
                 z.size = 0;
             }
 
@@ -845,7 +845,7 @@ public final class BigIntOps {
     }
 
     /* z = (x * y) mod m */
-    private static int divideWithPool(BigInt z, BigInt x, BigInt y, BigInt m) {
+    private static int multiplyMod(BigInt z, BigInt x, BigInt y, BigInt m) {
         final BigInt[] arrayOfOne = new BigInt[1];
 
         // A multiple-word m with size 0 is rejected here; a single zero word is rejected later by
@@ -857,15 +857,14 @@ public final class BigIntOps {
         int gsize = x.size + y.size;
 
         /* Generate temporary child pool: */
-        BigIntPool created;
-        if ((created = createPool(3, gsize + 1)) == null) {
+        BigIntPool pool;
+        if ((pool = createPool(3, gsize + 1)) == null) {
             return -601;
         }
-        BigIntPool pool = created;
 
-        int status = borrow(created, gsize, arrayOfOne);
+        int status = borrow(pool, gsize, arrayOfOne);
         if (status != 0) {
-            if (created == null) {
+            if (pool == null) {
                 release(pool, 1);
             }
 
@@ -882,7 +881,7 @@ public final class BigIntOps {
 
         status = divide(z, g, m, pool);
 
-        if (created == null) {
+        if (pool == null) {
             release(pool, 1);
         }
 
@@ -1059,24 +1058,24 @@ public final class BigIntOps {
 
     /* z = |x - y| */
     private static int subtract(BigInt z, BigInt x, BigInt y) {
-        int b1 = x.size;
-        int b2 = y.size;
+        int n = x.size;
+        int m = y.size;
         int count;
 
-        if (b1 == 0 && b2 == 0) {
+        if (n == 0 && m == 0) {
             z.size = 0;
-        } else if (b1 == 0) {
+        } else if (n == 0) {
             if (z != y) {
                 copy(z, y);
             }
-        } else if (b2 == 0) {
+        } else if (m == 0) {
             if (z != x) {
                 copy(z, x);
             }
         } else {
             // One extra word is reserved even though the difference never needs more than the
             // larger size.
-            count = ((b1 >= b2 ? b1 : b2) + 1);
+            count = ((n >= m ? n : m) + 1);
             if (z.capacity < count) {
                 ensureCapacity(z, count);
             }
@@ -1086,11 +1085,11 @@ public final class BigIntOps {
             if (count == 0) {
                 z.size = 0;
             } else if (count == 1) {
-                z.size = b1;
-                subtractAbs(z, x, y, b1, b2);
+                z.size = n;
+                subtractAbs(z, x, y, n, m);
             } else {
-                z.size = b2;
-                subtractAbs(z, y, x, b2, b1);
+                z.size = m;
+                subtractAbs(z, y, x, m, n);
             }
         }
 
@@ -1282,7 +1281,7 @@ public final class BigIntOps {
                                 break init;
                             }
 
-                            if ((status = divideWithPool(gSquared, g[0], g[0], m)) != 0) {
+                            if ((status = multiplyMod(gSquared, g[0], g[0], m)) != 0) {
                                 break init;
                             }
 
@@ -1296,7 +1295,7 @@ public final class BigIntOps {
                                     break;
                                 }
 
-                                if ((status = divideWithPool(g[j], g[j - 1], gSquared, m)) != 0) {
+                                if ((status = multiplyMod(g[j], g[j - 1], gSquared, m)) != 0) {
                                     break;
                                 }
 
@@ -1348,10 +1347,10 @@ public final class BigIntOps {
                         int squarings = last + 1;
                         // Each plain step multiplies into a temporary, then reduces into result,
                         // so result may be both input and output.
-                        while ((status = divideWithPool(result, result, result, m)) == 0 && --squarings != 0) {
+                        while ((status = multiplyMod(result, result, result, m)) == 0 && --squarings != 0) {
                         }
 
-                        if (squarings == 0 && (status = divideWithPool(result, result, g[value >> 1], m)) == 0) {
+                        if (squarings == 0 && (status = multiplyMod(result, result, g[value >> 1], m)) == 0) {
                             started = 1;
                             // The running bit count goes negative once bit 0 has been used, which
                             // ends the exponentiation.
@@ -1365,7 +1364,7 @@ public final class BigIntOps {
                         return status;
                     }
 
-                    if (started != 0 && (status = divideWithPool(result, result, result, m)) != 0) {
+                    if (started != 0 && (status = multiplyMod(result, result, result, m)) != 0) {
                         return status;
                     }
 
