@@ -864,10 +864,6 @@ public final class BigIntOps {
 
         int status = borrow(pool, gsize, arrayOfOne);
         if (status != 0) {
-            if (pool == null) {
-                release(pool, 1);
-            }
-
             return status;
         }
 
@@ -880,10 +876,6 @@ public final class BigIntOps {
         }
 
         status = divide(z, g, m, pool);
-
-        if (pool == null) {
-            release(pool, 1);
-        }
 
         return status;
     }
